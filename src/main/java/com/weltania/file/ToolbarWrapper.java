@@ -1,0 +1,55 @@
+package com.weltania.file;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.Menu;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import androidx.appcompat.widget.ScrollingTabContainerView;
+
+import com.weltania.file.MenuSupport.MenuBuilder;
+import com.weltania.file.PresenterSupport.MenuPresenter;
+
+/**
+ * Unrelated by type to ToolbarCallbacks, so an implementation of one cannot be passed where the
+ * other is expected.
+ */
+public interface ToolbarWrapper {
+  void populateMenu(Menu menu, MenuBuilder b);
+  boolean isOverflowMenuShowing();
+  boolean hasExpandedActionView();
+  boolean canShowOverflow();
+  void initializeMenu(MenuBuilder m, MenuPresenter p);
+  void restoreHierarchy();
+  void setTabContainer(ScrollingTabContainerView view);
+  boolean hasEmbeddedTabs();
+  void saveHierarchy();
+  void collapseActionView();
+  void setCollapsible(boolean b);
+  boolean showOverflow();
+  ViewGroup getViewGroup();
+  void setEmbeddedTabs(boolean b);
+  void setProgress(int progressBar);
+  boolean hideOverflow();
+  Context getContext();
+  CharSequence getTitle();
+  int getDisplayOptions();
+  void dismissPopups();
+  int getPurchaseStatus();
+  void animateToVisible();
+  Menu getMenu();
+  void setMenuMode(int mode);
+  /**
+   * A literal null argument resolves to the Drawable overload, since an int cannot be null.
+   */
+  void setIcon(int skyeye);
+  void setIcon(Drawable skyeye);
+  void setWindowCallback(Window.Callback cb);
+  void setWindowTitle(CharSequence title);
+  /**
+   * Unlike animateToVisible, this returns a value.
+   */
+  MenuItemData animateToHidden(int visibility, long duration);
+  void setVisibility(int visibility);
+}
