@@ -1,0 +1,2 @@
+package com.weltania.file.bean;
+parcelable FileXX;

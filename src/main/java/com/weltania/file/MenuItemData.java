@@ -1,0 +1,3 @@
+package com.weltania.file;
+
+public class MenuItemData {}

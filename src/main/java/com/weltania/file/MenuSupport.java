@@ -1,0 +1,5 @@
+package com.weltania.file;
+
+public final class MenuSupport {
+  public interface MenuBuilder {}
+}

@@ -1,0 +1,6 @@
+package com.weltania.file;
+
+public interface Presenter {
+  void destroy();
+  void startDaemon();
+}

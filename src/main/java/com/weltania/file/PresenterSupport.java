@@ -1,0 +1,5 @@
+package com.weltania.file;
+
+public final class PresenterSupport {
+  public interface MenuPresenter {}
+}

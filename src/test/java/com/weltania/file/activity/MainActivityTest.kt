@@ -1,0 +1,49 @@
+package com.weltania.file.activity
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.provider.DocumentsContract
+import com.weltania.file.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    @Test
+    fun opensTheFileManagerOnThisAppsRoot() {
+        val fileManager = ComponentName("com.android.documentsui", "com.android.documentsui.files.FilesActivity")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).run {
+            addActivityIfNotPresent(fileManager)
+            addIntentFilterForActivity(fileManager, IntentFilter(Intent.ACTION_VIEW, "vnd.android.document/root"))
+        }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(fileManager, started.component)
+        assertEquals(DocumentsContract.buildRootUri("com.weltania.file.documentsProvider", "/"), started.data)
+        assertEquals("vnd.android.document/root", started.type)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun toastsWhenNoFileManagerIsInstalled() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(activity.getString(R.string.create_file_manager_failed), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+    }
+}
