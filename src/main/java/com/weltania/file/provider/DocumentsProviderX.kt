@@ -318,7 +318,7 @@ class DocumentsProviderX : DocumentsProvider() {
         }
 
         fun getParentPath(path: String): String? {
-            val indexOf = path.indexOf("/")
+            val indexOf = path.lastIndexOf("/")
             return if (indexOf != -1) path.substring(0, indexOf) else null
         }
     }
