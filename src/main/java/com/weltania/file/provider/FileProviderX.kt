@@ -29,7 +29,7 @@ class FileProviderX : FileProvider() {
 
     fun installStrategyProxy(): Boolean = runCatching {
         val classOfFileProvider = FileProvider::class.java
-        val field = classOfFileProvider.getDeclaredField("do")
+        val field = classOfFileProvider.getDeclaredField("mStrategy")
         field.isAccessible = true
         val fileStrategy: Any = field.get(this)!!
         val javaClass = fileStrategy.javaClass
@@ -70,7 +70,7 @@ class FileProviderX : FileProvider() {
 
         fun getMimeType(file: File): String {
             val fileName = file.name;
-            val extSep = fileName.indexOf('.')
+            val extSep = fileName.lastIndexOf('.')
             if (extSep >= 0) {
                 val extension = file.name.substring(extSep + 1)
                 val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
