@@ -1,14 +1,11 @@
 package com.weltania.file
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import com.weltania.file.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -21,11 +18,7 @@ class LauncherExample {
 
     @Test
     fun start() {
-        val fileManager = ComponentName("com.android.documentsui", "com.android.documentsui.files.FilesActivity")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).run {
-            addActivityIfNotPresent(fileManager)
-            addIntentFilterForActivity(fileManager, IntentFilter(Intent.ACTION_VIEW, "vnd.android.document/root"))
-        }
+        installFileManager()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()

@@ -1,6 +1,8 @@
 package com.weltania.file
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
@@ -39,4 +41,14 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("condition not met")
+}
+
+/** Installs a file manager: an activity that views document roots, in Robolectric's package manager. */
+fun installFileManager(): ComponentName {
+    val fileManager = ComponentName("com.android.documentsui", "com.android.documentsui.files.FilesActivity")
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).run {
+        addActivityIfNotPresent(fileManager)
+        addIntentFilterForActivity(fileManager, IntentFilter(Intent.ACTION_VIEW, "vnd.android.document/root"))
+    }
+    return fileManager
 }

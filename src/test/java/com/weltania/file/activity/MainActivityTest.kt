@@ -1,10 +1,9 @@
 package com.weltania.file.activity
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.provider.DocumentsContract
 import com.weltania.file.R
+import com.weltania.file.installFileManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.weltania.file.FileTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -23,11 +21,7 @@ class MainActivityTest {
 
     @Test
     fun opensTheFileManagerOnThisAppsRoot() {
-        val fileManager = ComponentName("com.android.documentsui", "com.android.documentsui.files.FilesActivity")
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).run {
-            addActivityIfNotPresent(fileManager)
-            addIntentFilterForActivity(fileManager, IntentFilter(Intent.ACTION_VIEW, "vnd.android.document/root"))
-        }
+        val fileManager = installFileManager()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
 
