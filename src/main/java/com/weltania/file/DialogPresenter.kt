@@ -19,8 +19,9 @@ class DialogPresenter(private val view: DialogView) : Presenter {
 
     override fun startDaemon() {
         CoroutineScope(me.Application() + job).launch {
-            runCatching { withContext(Dispatchers.IO) { AuthState.root(AuthState.getDaemonInfo()) } }
-                .onFailure { view.showMessage(it.message ?: it.toString()) }
+            // Only root's failure is caught: once destroy cancels the job, the view is left alone.
+            val failure = withContext(Dispatchers.IO) { runCatching { AuthState.root(AuthState.getDaemonInfo()) }.exceptionOrNull() }
+            failure?.let { view.showMessage(it.message ?: it.toString()) }
             view.showProgress(false)
         }
     }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 
 @RunWith(FileTestRunner::class)
 class MaxwellDialogActivityTest {
@@ -79,5 +80,21 @@ class MaxwellDialogActivityTest {
 
         assertEquals("su: not found", ShadowToast.getTextOfLatestToast())
         assertNull(AuthState.getDaemon())
+    }
+
+    @Test
+    fun destroyCancelsTheStartAndTheViewHearsNoMore() {
+        val started = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        AuthState.root = { started.countDown(); release.await(); throw IOException("su: too late") }
+        val controller = Robolectric.buildActivity(MaxwellDialogActivity::class.java).setup()
+        click(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { started.count == 0L }
+
+        controller.destroy()
+        release.countDown()
+        repeat(20) { Thread.sleep(10); ShadowLooper.idleMainLooper() }
+
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 }
