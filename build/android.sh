@@ -7,7 +7,7 @@ t=target gen=target/generated-sources/android
 rm -rf $t/aar/x "$gen" && mkdir -p $t/aar/x $t/classes $t/test-classes/com/android/tools "$gen"
 res=() pkgs=()
 for aar in $t/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) x=$t/aar/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) x=$t/aar/x/$name
   unzip -qo "$aar" -d "$x"
   out=$t/test-classes
   if [ -f $t/aar/main/"$name".aar ]; then

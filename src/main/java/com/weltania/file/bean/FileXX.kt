@@ -4,9 +4,8 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Parcelable
-import com.weltania.file.AuthState
 import com.weltania.file.FileLookup
-import com.weltania.file.FileService
+import com.weltania.file.LookupRegistry
 import java.io.File
 
 /**
@@ -227,10 +226,7 @@ open class FileXX(pathname: String) : File(pathname), Parcelable {
         /**
          * Null when AuthState holds no binder for FileService.
          */
-        private fun fileLookup(): FileLookup? {
-            val binder = AuthState.getBinder(FileService::class.java)
-            return if (binder != null) FileLookup.Stub.asInterface(binder) else null
-        }
+        private fun fileLookup(): FileLookup? = LookupRegistry.getService()
 
         @JvmField
         val CREATOR: Parcelable.Creator<FileXX> = object : Parcelable.Creator<FileXX> {

@@ -2,6 +2,7 @@ package com.weltania.file.activity
 
 import android.content.Intent
 import android.provider.DocumentsContract
+import com.weltania.file.FileTestRunner
 import com.weltania.file.R
 import com.weltania.file.installFileManager
 import org.junit.Assert.assertEquals
@@ -10,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import com.weltania.file.FileTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.weltania.file.AuthState
 import com.weltania.file.InProcessRoot
+import com.weltania.file.FileTestRunner
 import com.weltania.file.R
 import com.weltania.file.idleUntil
 import com.weltania.file.stopDaemon
@@ -17,7 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import com.weltania.file.FileTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -33,11 +33,9 @@ class MaxwellDialogActivityTest {
 
     private fun launch() = Robolectric.buildActivity(MaxwellDialogActivity::class.java).setup().get()
 
-    private fun click(button: Int): AlertDialog {
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.getButton(button).performClick()
+    private fun click(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
         ShadowLooper.idleMainLooper()
-        return dialog
     }
 
     @Test
