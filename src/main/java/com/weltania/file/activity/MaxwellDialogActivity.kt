@@ -68,6 +68,7 @@ class MaxwellDialogActivity : AppCompatActivity(), DialogView, CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
+        coroutineScope.cancel()
         destroyPresenter()
     }
 

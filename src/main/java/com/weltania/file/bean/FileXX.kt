@@ -128,6 +128,10 @@ open class FileXX(pathname: String) : File(pathname), Parcelable {
         if (!value) {
             value = fileLookup()!!.mkdir(path)
         }
+        if (value) {
+            exists = true
+            isDirectory = true
+        }
         return value
     }
 
@@ -135,6 +139,10 @@ open class FileXX(pathname: String) : File(pathname), Parcelable {
         var value = runCatching { super.mkdirs() }.getOrDefault(false)
         if (!value) {
             value = fileLookup()!!.mkdirs(path)
+        }
+        if (value) {
+            exists = true
+            isDirectory = true
         }
         return value
     }

@@ -123,11 +123,12 @@ class DocumentsProviderX : DocumentsProvider() {
 
     override fun createDocument(parentDocumentId: String, mimeType: String?, displayName: String): String? {
         checkAuthorized()
+        require('/' !in displayName && displayName != "..") { "Invalid name: $displayName" }
         val file = pathHelper.resolveFile("$parentDocumentId/$displayName")
         if (mimeType == "vnd.android.document/directory") {
-            file.mkdirs()
+            check(file.mkdirs()) { "Failed to create $file" }
         } else {
-            file.createNewFile()
+            check(file.createNewFile()) { "Failed to create $file" }
         }
         val absolutePath = file.absolutePath
         notifyDocumentsChanged(absolutePath)
@@ -151,12 +152,14 @@ class DocumentsProviderX : DocumentsProvider() {
                     null
                 )
             }
+        } else {
+            openDocument.close()
         }
         return bundle
     }
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {
-        return documentId.startsWith(parentDocumentId)
+        return File(documentId).normalize().startsWith(parentDocumentId)
     }
 
     override fun onCreate(): Boolean {
@@ -189,7 +192,10 @@ class DocumentsProviderX : DocumentsProvider() {
         } else {
             if (mimeType.startsWith("image")) {
                 Thumbnails.loadImageThumbnail(openDocument)
-            } else null
+            } else {
+                openDocument.close()
+                null
+            }
         }
     }
 
@@ -255,12 +261,14 @@ class DocumentsProviderX : DocumentsProvider() {
     override fun renameDocument(documentId: String, displayName: String): String? {
         var result: String
         checkAuthorized()
+        require('/' !in displayName && displayName != "..") { "Invalid name: $displayName" }
         val file = pathHelper.resolveFile(documentId)
         val file2 = File(file.parent, displayName)
-        result = if (file.renameTo(file2)) {
+        val taken = !file2.path.equals(file.path, ignoreCase = true) && pathHelper.resolveFile(file2.path).exists()
+        result = if (!taken && file.renameTo(file2)) {
             file2.absolutePath
         } else {
-            file.absolutePath
+            throw IllegalStateException("Failed to rename to $file2")
         }
         notifyDocumentsChanged(documentId)
         return result
@@ -319,7 +327,7 @@ class DocumentsProviderX : DocumentsProvider() {
 
         fun getParentPath(path: String): String? {
             val indexOf = path.lastIndexOf("/")
-            return if (indexOf != -1) path.substring(0, indexOf) else null
+            return if (indexOf != -1) path.substring(0, indexOf).ifEmpty { "/" } else null
         }
     }
 }

@@ -11,6 +11,7 @@ import com.weltania.file.bean.FileXX
 import java.io.File
 import java.io.FileNotFoundException
 import java.lang.reflect.InvocationHandler
+import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
@@ -88,7 +89,11 @@ class FileProviderX : FileProvider() {
             return if (method.name == "getFileForUri") {
                 fileHelper.resolveUri(args[0] as Uri)
             } else {
-                method.invoke(target, *args)
+                try {
+                    method.invoke(target, *args)
+                } catch (e: InvocationTargetException) {
+                    throw e.targetException
+                }
             }
         }
     }

@@ -116,6 +116,7 @@ class DocumentsProviderXTest {
     @Test
     fun parentPathIsTheDocumentsFolder() {
         assertEquals("/a", DocumentsProviderX.pathHelper.getParentPath("/a/b.txt"))
+        assertEquals("/", DocumentsProviderX.pathHelper.getParentPath("/a"))
     }
 
     @Test
@@ -137,6 +138,35 @@ class DocumentsProviderXTest {
 
         assertTrue(notifiesChildrenOf(dir) { DocumentsContract.deleteDocument(resolver, uri(folder)) })
         assertFalse(folder.exists())
+    }
+
+    @Test
+    fun namesThatLeaveTheFolderOrAreTakenAreRefused() {
+        startDaemon()
+        val folder = File(dir, "folder").apply { mkdir() }
+        val a = File(folder, "a.txt").apply { writeText("a") }
+        val b = File(folder, "b.txt").apply { writeText("b") }
+
+        assertThrows(IllegalArgumentException::class.java) {
+            DocumentsContract.createDocument(resolver, uri(folder), "text/plain", "../c.txt")
+        }
+        assertThrows(IllegalStateException::class.java) {
+            DocumentsContract.createDocument(resolver, uri(folder), "text/plain", "a.txt")
+        }
+        assertThrows(IllegalArgumentException::class.java) { DocumentsContract.renameDocument(resolver, uri(a), "../c.txt") }
+        assertThrows(IllegalStateException::class.java) { DocumentsContract.renameDocument(resolver, uri(a), "b.txt") }
+        assertEquals(listOf("a", "b"), listOf(a.readText(), b.readText()))
+        assertFalse(File(dir, "c.txt").exists())
+    }
+
+    @Test
+    fun aTreeReachesItsOwnDocumentsOnly() {
+        startDaemon()
+        val tree = DocumentsContract.buildTreeDocumentUri(authority, File(dir, "a").path)
+        fun query(file: File) = rows(resolver.query(DocumentsContract.buildDocumentUriUsingTree(tree, file.path), null, null, null))
+
+        assertEquals(1, query(File(dir, "a/x.txt")).size)
+        assertThrows(SecurityException::class.java) { query(File(dir, "ab/x.txt")) }
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.FileNotFoundException
+import java.lang.reflect.Proxy
 import java.nio.file.Files
+import java.util.function.Consumer
 
 @RunWith(FileTestRunner::class)
 class FileProviderXTest {
@@ -34,6 +36,15 @@ class FileProviderXTest {
         }
         assertEquals("image/jpeg", resolver.getType(uri(photo)))
         assertThrows(FileNotFoundException::class.java) { resolver.openInputStream(uri(File(photo.parent, "missing"))) }
+    }
+
+    @Test
+    fun theStrategysOwnErrorReachesTheCaller() {
+        val failing = Consumer<File> { throw IllegalArgumentException("Failed to find configured root that contains $it") }
+        val strategy = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Consumer::class.java),
+            FileProviderX.StrategyHandler(failing)) as Consumer<File>
+
+        assertThrows(IllegalArgumentException::class.java) { strategy.accept(photo) }
     }
 
     @Test
