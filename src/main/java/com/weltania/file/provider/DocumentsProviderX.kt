@@ -123,7 +123,7 @@ class DocumentsProviderX : DocumentsProvider() {
 
     override fun createDocument(parentDocumentId: String, mimeType: String?, displayName: String): String? {
         checkAuthorized()
-        require('/' !in displayName && displayName != "..") { "Invalid name: $displayName" }
+        pathHelper.requireName(displayName)
         val file = pathHelper.resolveFile("$parentDocumentId/$displayName")
         if (mimeType == "vnd.android.document/directory") {
             check(file.mkdirs()) { "Failed to create $file" }
@@ -261,7 +261,7 @@ class DocumentsProviderX : DocumentsProvider() {
     override fun renameDocument(documentId: String, displayName: String): String? {
         var result: String
         checkAuthorized()
-        require('/' !in displayName && displayName != "..") { "Invalid name: $displayName" }
+        pathHelper.requireName(displayName)
         val file = pathHelper.resolveFile(documentId)
         val file2 = File(file.parent, displayName)
         val taken = !file2.path.equals(file.path, ignoreCase = true) && pathHelper.resolveFile(file2.path).exists()
@@ -320,6 +320,9 @@ class DocumentsProviderX : DocumentsProvider() {
         fun resolveFile(path: String): FileXX =
             (LookupRegistry.getService()?.getFile(path)
                 ?: throw FileNotFoundException())
+
+        /** A display name stays in its folder: it holds no separator and is not "..". */
+        fun requireName(name: String) = require('/' !in name && name != "..") { "Invalid name: $name" }
 
         fun isPreviewable(mimeType: String): Boolean {
             return mimeType == "application/vnd.android.package-archive" || mimeType.startsWith("image")
