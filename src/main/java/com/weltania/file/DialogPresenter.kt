@@ -18,7 +18,7 @@ class DialogPresenter(private val view: DialogView) : Presenter {
     }
 
     override fun startDaemon() {
-        CoroutineScope(me.Application() + job).launch {
+        CoroutineScope(Dispatchers.Main + job).launch {
             // Only root's failure is caught: once destroy cancels the job, the view is left alone.
             val failure = withContext(Dispatchers.IO) { runCatching { AuthState.root(AuthState.getDaemonInfo()) }.exceptionOrNull() }
             failure?.let { view.showMessage(it.message ?: it.toString()) }

@@ -12,18 +12,17 @@ import com.weltania.file.DialogUtils
 import com.weltania.file.DialogView
 import com.weltania.file.Presenter
 import com.weltania.file.R
-import com.weltania.file.me
-import com.weltania.file.vf
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 class MaxwellDialogActivity : AppCompatActivity(), DialogView, CoroutineScope {
 
-    private val coroutineScope: Job = vf.Application()
+    private val job = Job()
     override val coroutineContext: CoroutineContext
-            get() = me.Application().plus(coroutineScope)
+            get() = Dispatchers.Main + job
 
     private lateinit var presenter: Presenter
 
@@ -68,7 +67,7 @@ class MaxwellDialogActivity : AppCompatActivity(), DialogView, CoroutineScope {
 
     override fun onDestroy() {
         super.onDestroy()
-        coroutineScope.cancel()
+        job.cancel()
         destroyPresenter()
     }
 
