@@ -17,9 +17,9 @@ import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import android.provider.MetadataReader
+import androidx.core.app.NotificationCompat
 import com.weltania.file.AuthState
 import com.weltania.file.LookupRegistry
-import com.weltania.file.NotificationHelper
 import com.weltania.file.R
 import com.weltania.file.Thumbnails
 import com.weltania.file.activity.MaxwellDialogActivity
@@ -106,7 +106,7 @@ class DocumentsProviderX : DocumentsProvider() {
             }
         }
         notificationManager.notify(
-            9009, NotificationHelper.Builder(context, "channel_id_maxwell")
+            9009, NotificationCompat.Builder(context, "channel_id_maxwell")
                 .setContentTitle(context.getString(R.string.ext_storage))
                 .setContentText(context.getString(2131492899))
                 .setContentIntent(
