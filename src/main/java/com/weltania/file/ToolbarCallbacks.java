@@ -3,7 +3,7 @@ package com.weltania.file;
 import android.view.Menu;
 import android.view.Window;
 
-import com.weltania.file.MenuSupport.MenuBuilder;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 /**
  * ToolbarWrapper declares all of these except collapseMenu, but does not extend this interface.

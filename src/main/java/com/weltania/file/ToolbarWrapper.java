@@ -6,10 +6,9 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.appcompat.widget.ScrollingTabContainerView;
-
-import com.weltania.file.MenuSupport.MenuBuilder;
-import com.weltania.file.PresenterSupport.MenuPresenter;
 
 /**
  * Unrelated by type to ToolbarCallbacks, so an implementation of one cannot be passed where the

@@ -1,5 +1,0 @@
-package com.weltania.file;
-
-public final class MenuSupport {
-  public interface MenuBuilder {}
-}

@@ -1,5 +1,0 @@
-package com.weltania.file;
-
-public final class PresenterSupport {
-  public interface MenuPresenter {}
-}
