@@ -15,7 +15,7 @@ import androidx.appcompat.widget.ScrollingTabContainerView;
  * other is expected.
  */
 public interface ToolbarWrapper {
-  void populateMenu(Menu menu, MenuBuilder b);
+  void populateMenu(Menu menu, MenuBuilder builder);
   boolean isOverflowMenuShowing();
   boolean hasExpandedActionView();
   boolean canShowOverflow();
@@ -29,7 +29,7 @@ public interface ToolbarWrapper {
   boolean showOverflow();
   ViewGroup getViewGroup();
   void setEmbeddedTabs(boolean b);
-  void setProgress(int progressBar);
+  void setProgress(int progress);
   boolean hideOverflow();
   Context getContext();
   CharSequence getTitle();
@@ -42,8 +42,8 @@ public interface ToolbarWrapper {
   /**
    * A literal null argument resolves to the Drawable overload, since an int cannot be null.
    */
-  void setIcon(int skyeye);
-  void setIcon(Drawable skyeye);
+  void setIcon(int resId);
+  void setIcon(Drawable icon);
   void setWindowCallback(Window.Callback cb);
   void setWindowTitle(CharSequence title);
   /**

@@ -4,12 +4,12 @@ package com.weltania.file;
  * Returns the ViewModel stored under a key, creating and storing it through the factory when missing.
  */
 public class ViewModelLookup {
-  public final Factory activity;
+  public final Factory factory;
   public final ViewModelStore store;
 
-  public ViewModelLookup(ViewModelStore m, Factory activity) {
-    this.activity = activity;
-    this.store = m;
+  public ViewModelLookup(ViewModelStore store, Factory factory) {
+    this.factory = factory;
+    this.store = store;
   }
 
   /**
@@ -31,16 +31,16 @@ public class ViewModelLookup {
     // what is stored under the key.
     if (modelClass.isInstance(viewModel)) {
       // Only reused instances are passed to attach; newly created ones are not.
-      if (activity instanceof ViewModelHolder) {
-        ((ViewModelHolder) activity).attach(viewModel);
+      if (factory instanceof ViewModelHolder) {
+        ((ViewModelHolder) factory).attach(viewModel);
       }
       return (T) viewModel;
     }
     // Must be checked first: KeyedFactory's one-argument create always throws.
-    if (activity instanceof KeyedFactory) {
-      viewModel = ((KeyedFactory) (activity)).create(key, modelClass);
+    if (factory instanceof KeyedFactory) {
+      viewModel = ((KeyedFactory) factory).create(key, modelClass);
     } else {
-      viewModel = (activity).create(modelClass);
+      viewModel = factory.create(modelClass);
     }
     store.put(key, viewModel);
     return (T) viewModel;
