@@ -56,8 +56,7 @@ class DocumentsProviderX : DocumentsProvider() {
     val rootPaths = mutableListOf("/")
 
     fun initRoots() {
-        val element = Environment.getExternalStorageDirectory().path
-        rootPaths.add(element)
+        rootPaths.add(Environment.getExternalStorageDirectory().path)
         context.getExternalFilesDir(null).parentFile?.parent?.run { rootPaths.add(this) }
     }
 
@@ -102,7 +101,6 @@ class DocumentsProviderX : DocumentsProvider() {
                 NotificationManager.IMPORTANCE_HIGH
             ).let {
                 notificationManager.createNotificationChannel(it)
-                Unit
             }
         }
         notificationManager.notify(
@@ -144,7 +142,7 @@ class DocumentsProviderX : DocumentsProvider() {
         val openDocument = this.openDocument(documentId, "r", null)
         val documentType = this.getDocumentType(documentId)
         if (MetadataReader.isSupportedMimeType(documentType)) {
-            ParcelFileDescriptor.AutoCloseInputStream(openDocument).use { it ->
+            ParcelFileDescriptor.AutoCloseInputStream(openDocument).use {
                 MetadataReader.getMetadata(
                     bundle,
                     it,
@@ -259,13 +257,12 @@ class DocumentsProviderX : DocumentsProvider() {
     }
 
     override fun renameDocument(documentId: String, displayName: String): String? {
-        var result: String
         checkAuthorized()
         pathHelper.requireName(displayName)
         val file = pathHelper.resolveFile(documentId)
         val file2 = File(file.parent, displayName)
         val taken = !file2.path.equals(file.path, ignoreCase = true) && pathHelper.resolveFile(file2.path).exists()
-        result = if (!taken && file.renameTo(file2)) {
+        val result = if (!taken && file.renameTo(file2)) {
             file2.absolutePath
         } else {
             throw IllegalStateException("Failed to rename to $file2")

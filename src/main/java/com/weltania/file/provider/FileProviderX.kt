@@ -29,30 +29,24 @@ class FileProviderX : FileProvider() {
     }
 
     fun installStrategyProxy(): Boolean = runCatching {
-        val classOfFileProvider = FileProvider::class.java
-        val field = classOfFileProvider.getDeclaredField("mStrategy")
+        val field = FileProvider::class.java.getDeclaredField("mStrategy")
         field.isAccessible = true
         val fileStrategy: Any = field.get(this)!!
         val javaClass = fileStrategy.javaClass
-        val handler: InvocationHandler =
-            StrategyHandler(
-                fileStrategy
-            )
         field[this] = Proxy.newProxyInstance(
             javaClass.classLoader,
-            javaClass.interfaces, handler
+            javaClass.interfaces, StrategyHandler(fileStrategy)
         )
     }.isSuccess
 
     // open target file according to uri when granted
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = fileHelper.resolveUri(uri)
-        var fd: ParcelFileDescriptor?
         if (file != null) {
             val result = runCatching {
-                return@runCatching file.openFile(ParcelFileDescriptor.parseMode(mode))
+                file.openFile(ParcelFileDescriptor.parseMode(mode))
             }
-            fd = result.getOrNull()
+            val fd = result.getOrNull()
             val exception = result.exceptionOrNull()
             if (fd != null) return fd
             if (exception != null)
@@ -70,10 +64,10 @@ class FileProviderX : FileProvider() {
         }
 
         fun getMimeType(file: File): String {
-            val fileName = file.name;
+            val fileName = file.name
             val extSep = fileName.lastIndexOf('.')
             if (extSep >= 0) {
-                val extension = file.name.substring(extSep + 1)
+                val extension = fileName.substring(extSep + 1)
                 val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
                 if (type != null) {
                     return type
